@@ -62,6 +62,8 @@ public class Main extends SimpleApplication implements ActionListener {
     private BitmapText hudText;
     private int numSlides = 0;
     private ArrayList<Poster> poster;
+    // The portal's base address: the system property vf.portal, else the public portal.
+    static final String PORTAL = System.getProperty("vf.portal", "https://vf-portal.example/vf");
     
     public static void main(String[] args){
         Main app = new Main();
@@ -72,7 +74,7 @@ public class Main extends SimpleApplication implements ActionListener {
         // read from c.
         vf2.setVisible(true);
         String usercode = c.get();
-        String output = getUrlContents("https://vf-portal.example/vf/rest.php?code="+usercode);
+        String output = getUrlContents(PORTAL+"/rest.php?code="+usercode);
         // An empty response starts no game and main returns. getUrlContents also returns empty
         // after an IOException that happens before any line is read.
         if(output.length()>0){

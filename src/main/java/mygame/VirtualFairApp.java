@@ -56,7 +56,7 @@ public class VirtualFairApp extends JDialog implements ActionListener {
         JEditorPane jep1 = new JEditorPane();
         try{
             // If the page fails to load, the pane stays empty and the dialog still works.
-            jep1.setPage("https://vf-portal.example/vf/vf_home.html");
+            jep1.setPage(Main.PORTAL+"/vf_home.html");
         }catch(IOException e){}
         JScrollPane jsp1 = new JScrollPane(jep1);
         jsp1.setHorizontalScrollBar(null);
@@ -90,7 +90,7 @@ public class VirtualFairApp extends JDialog implements ActionListener {
         
         JEditorPane jep1 = new JEditorPane();
         try{
-            jep1.setPage("https://vf-portal.example/vf/vf_upload.html");
+            jep1.setPage(Main.PORTAL+"/vf_upload.html");
         }catch(IOException e){}
         JScrollPane jsp1 = new JScrollPane(jep1);
         jsp1.setHorizontalScrollBar(null);
@@ -112,7 +112,7 @@ public class VirtualFairApp extends JDialog implements ActionListener {
         
         JEditorPane jep1 = new JEditorPane();
         try{
-            jep1.setPage("https://vf-portal.example/vf/vf_admin.html");
+            jep1.setPage(Main.PORTAL+"/vf_admin.html");
         }catch(IOException e){}
         JScrollPane jsp1 = new JScrollPane(jep1);
         jsp1.setHorizontalScrollBar(null);
@@ -142,7 +142,7 @@ public class VirtualFairApp extends JDialog implements ActionListener {
         if(e.getSource().equals(jbUpload)){
             try {
                 if(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                    Desktop.getDesktop().browse(new URI("https://vf-portal.example/vf"));
+                    Desktop.getDesktop().browse(new URI(Main.PORTAL));
                     // Returns to the home tab after the browser opens. Nothing happens when
                     // browsing is unsupported.
                     jtp.setSelectedIndex(0); 
@@ -152,7 +152,7 @@ public class VirtualFairApp extends JDialog implements ActionListener {
         if(e.getSource().equals(jbAdmin)){
             try {
                 if(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                    Desktop.getDesktop().browse(new URI("https://vf-portal.example/vf/admin"));
+                    Desktop.getDesktop().browse(new URI(Main.PORTAL+"/admin"));
                     jtp.setSelectedIndex(0); 
                 }
             } catch (IOException | URISyntaxException e1) {}            
