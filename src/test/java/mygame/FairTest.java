@@ -18,6 +18,7 @@ import com.jme3.texture.Texture;
 import com.jme3.texture.image.ImageRaster;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -41,7 +42,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Jobs 6-9: one fair of two posters, started as main starts it but with the settings dialog
  * skipped, in a real window (Xvfb, Mesa) with OpenAL's null device; keys come from java.awt.Robot.
- * The fair is left running: Main.destroy ends the JVM, which Surefire ends after this class.
+ * The fair is left running, since Main.destroy would end the JVM; Surefire ends that JVM after this
+ * class (one JVM a class, see pom.xml).
  */
 public class FairTest {
     static final Color[] SLIDE_COLORS = {new Color(200, 30, 40), new Color(20, 160, 60)};
@@ -56,7 +58,7 @@ public class FairTest {
         ArrayList<Poster> posters = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             BufferedImage slide = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics g = slide.getGraphics();
+            Graphics g = slide.getGraphics();
             g.setColor(SLIDE_COLORS[i]);
             g.fillRect(0, 0, 64, 32);
             ImageIO.write(slide, "png", new File(dir, (i + 1) + ".png"));
