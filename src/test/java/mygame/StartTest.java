@@ -241,7 +241,8 @@ public class StartTest {
                 default:
                     SwingUtilities.invokeAndWait(() -> find(dialog, JTextField.class, "").setText(args[1]));
                     click(find(dialog, AbstractButton.class, "START"));
-                    // jME's settings dialog: Xvfb reports no refresh rate, so run in a window.
+                    // START has disposed the dialog, so the window showing now is jME's settings
+                    // dialog: Xvfb reports no refresh rate, so run in a window.
                     Window settings = showing(Window.class);
                     click(find(settings, AbstractButton.class, "Fullscreen?"));
                     click(find(settings, AbstractButton.class, "Continue"));
@@ -251,7 +252,7 @@ public class StartTest {
         static Window showing(Class<? extends Window> type) throws InterruptedException {
             while (true) {
                 for (Window w : Window.getWindows()) {
-                    if (type.isInstance(w) && w.isShowing() && (type != Window.class || !(w instanceof VirtualFairApp))) {
+                    if (type.isInstance(w) && w.isShowing()) {
                         return w;
                     }
                 }
