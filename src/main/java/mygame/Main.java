@@ -38,6 +38,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import jme3tools.optimize.GeometryBatchFactory;
@@ -62,6 +63,8 @@ public class Main extends SimpleApplication implements ActionListener {
     private BitmapText hudText;
     private int numSlides = 0;
     private ArrayList<Poster> poster;
+    // The URL that each slide or audio file name was last loaded from.
+    private final HashMap<String, String> loadedFrom = new HashMap<>();
     // The portal's base address: the system property vf.portal, else the public portal.
     static final String PORTAL = System.getProperty("vf.portal", "https://vf-portal.example/vf");
     
@@ -75,8 +78,8 @@ public class Main extends SimpleApplication implements ActionListener {
         vf2.setVisible(true);
         String usercode = c.get();
         String output = getUrlContents(PORTAL+"/rest.php?code="+usercode);
-        // An empty response starts no game and main returns. getUrlContents also returns empty
-        // after an IOException that happens before any line is read.
+        // An empty response starts no game and main returns. getUrlContents also returns empty,
+        // after reporting it, on an IOException that happens before any line is read.
         if(output.length()>0){
             // Every line ends in "\n", and split drops trailing empty strings, so the final
             // newline adds no empty entry.
@@ -104,8 +107,8 @@ public class Main extends SimpleApplication implements ActionListener {
     }    
 
     /**
-     * Returns the body with every line ended by "\n". An IOException is swallowed and whatever was
-     * read so far is returned, possibly "".
+     * Returns the body with every line ended by "\n". An IOException is reported on standard error
+     * and whatever was read so far is returned, possibly "".
      */
     private static String getUrlContents(String theUrl){
         StringBuilder content = new StringBuilder();
@@ -119,7 +122,7 @@ public class Main extends SimpleApplication implements ActionListener {
                 }
             }
         }catch(IOException e){
-
+            System.err.println("Could not read " + theUrl + ": " + e);
         }
         return content.toString();
     }
@@ -292,8 +295,8 @@ public class Main extends SimpleApplication implements ActionListener {
     }
     
     /**
-     * Rebuilds every slide from the poster list. An exception stops at that poster, and slides
-     * already created stay in place.
+     * Rebuilds every slide from the poster list. A poster whose files fail to load is reported on
+     * standard error and skipped; the posters after it are still built.
      */
     private void loadDataFromDatabase(){
         // Physics removal walks slideNode's children, so it has to happen before they are
@@ -302,21 +305,25 @@ public class Main extends SimpleApplication implements ActionListener {
         slideNode.detachAllChildren();
         audioNode.detachAllChildren();
         int i = 0;
-        try{
-            for(; i<poster.size(); i++){
+        for(; i<poster.size(); i++){
+            try{
                 int id = poster.get(i).getID();
                 String slide = poster.get(i).getSlide();
                 String audio = poster.get(i).getAudio();    
                 createSlide(id, slide, audio, getRandomFreeLocation());
+            }catch(Exception e){
+                System.err.println("Could not load poster " + poster.get(i).getID() + ": " + e);
             }
-        }catch(Exception e){
         }
     }
     
     /**
      * slide and audio are split at the last "/": the part up to and including it is registered as
      * a URL root, and the file name is loaded from it. For example base/dir/a.ogg gives base/dir/
-     * and a.ogg. With no "/", the root is "" and the whole string is the file name.
+     * and a.ogg. With no "/", the root is "" and the whole string is the file name. The asset
+     * cache keys files by name alone, so it is cleared when a name was last loaded from another
+     * URL, and each root is unregistered once its file is loaded: a file name that another
+     * poster's folder also holds is still loaded from this poster's folder.
      */
     public void createSlide(int id, String slide, String audio, Vector3f location){
         String slidePath = slide.substring(0, slide.lastIndexOf("/")+1);
@@ -324,8 +331,14 @@ public class Main extends SimpleApplication implements ActionListener {
         String audioPath = audio.substring(0, audio.lastIndexOf("/")+1);
         String audioFile = audio.substring(audio.lastIndexOf("/")+1);
         
+        if(!audio.equals(loadedFrom.getOrDefault(audioFile, audio)) || !slide.equals(loadedFrom.getOrDefault(slideFile, slide))){
+            assetManager.clearCache();
+        }
+        loadedFrom.put(audioFile, audio);
+        loadedFrom.put(slideFile, slide);
         assetManager.registerLocator(audioPath, UrlLocator.class);
         AudioNode audioSource = new AudioNode(assetManager, audioFile, AudioData.DataType.Stream);
+        assetManager.unregisterLocator(audioPath, UrlLocator.class);
         audioSource.setLooping(false);
         // Non-positional, so volume does not depend on the player's distance.
         audioSource.setPositional(false);
@@ -342,6 +355,7 @@ public class Main extends SimpleApplication implements ActionListener {
         Geometry boxGeo = new Geometry("s"+id, boxMesh);
         Material boxMat = new Material(assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
         Texture monkeyTex = assetManager.loadTexture(slideFile);
+        assetManager.unregisterLocator(slidePath, UrlLocator.class);
         boxMat.setTexture("ColorMap", monkeyTex);
         boxGeo.setMaterial(boxMat);
         
@@ -383,6 +397,10 @@ public class Main extends SimpleApplication implements ActionListener {
     private Vector3f getRandomFreeLocation(){
         boolean found = false;
         Vector3f v = null;
+        // The spacing wanted between spots. Random spots may fill the room before every poster has
+        // one, so it shrinks after every 1000 failed tries, and the search always ends.
+        float spacing = 17.5f;
+        int tries = 0;
         while(found==false){
             // x and z fall within ±0.79·worldWidth, keeping slides inside the fences at
             // ±worldWidth. At 36 that is about ±28.4.
@@ -390,17 +408,19 @@ public class Main extends SimpleApplication implements ActionListener {
             float y = 5;
             float z = ((float) Math.random()-0.5f)*0.79f*worldWidth*2;
             v = new Vector3f(x, y, z);
-            // Retries until the spot is at least 17.5 from every slide already placed.
+            // Retries until the spot is at least spacing from every slide already placed.
             // loadDataFromDatabase clears slideNode first, so only slides from this load count.
             List<Spatial> l = slideNode.getChildren();
             boolean allDistsGood = true;
             for(Spatial s: l){
-                if(s.getLocalTranslation().distance(v)<17.5f){
+                if(s.getLocalTranslation().distance(v)<spacing){
                     allDistsGood = false;
                 }
             }
             if(allDistsGood){
                 found = true;
+            }else if(++tries%1000==0){
+                spacing *= 0.9f;
             }
             
         }

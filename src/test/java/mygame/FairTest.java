@@ -40,7 +40,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 6-9: one fair of two posters, started as main starts it but with the settings dialog
+ * Jobs 6-9: one fair of two posters whose files have the same names in two folders, and between
+ * them a third whose files are missing, started as main starts it but with the settings dialog
  * skipped, in a real window (Xvfb, Mesa) with OpenAL's null device; keys come from java.awt.Robot.
  * The fair is left running, since Main.destroy would end the JVM; Surefire ends that JVM after this
  * class (one JVM a class, see pom.xml).
@@ -56,12 +57,15 @@ public class FairTest {
     static void startFair() throws Exception {
         File dir = Files.createTempDirectory("fair").toFile();
         ArrayList<Poster> posters = new ArrayList<>();
+        String base = dir.toURI().toString();
         for (int i = 0; i < 2; i++) {
+            File folder = new File(dir, "" + (i + 1));
+            folder.mkdir();
             BufferedImage slide = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
             Graphics g = slide.getGraphics();
             g.setColor(SLIDE_COLORS[i]);
             g.fillRect(0, 0, 64, 32);
-            ImageIO.write(slide, "png", new File(dir, (i + 1) + ".png"));
+            ImageIO.write(slide, "png", new File(folder, "slide.png"));
             // Four seconds of a 16-bit mono tone, long enough to be still playing when looked at.
             int rate = CLIP_RATES[i];
             byte[] pcm = new byte[rate * 4 * 2];
@@ -72,10 +76,10 @@ public class FairTest {
             }
             AudioFormat format = new AudioFormat(rate, 16, 1, true, false);
             AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, rate * 4),
-                    AudioFileFormat.Type.WAVE, new File(dir, (i + 1) + ".wav"));
-            String base = dir.toURI().toString();
-            posters.add(new Poster(i + 1, base + (i + 1) + ".png", base + (i + 1) + ".wav"));
+                    AudioFileFormat.Type.WAVE, new File(folder, "clip.wav"));
+            posters.add(new Poster(i + 1, base + (i + 1) + "/slide.png", base + (i + 1) + "/clip.wav"));
         }
+        posters.add(1, new Poster(3, base + "3/slide.png", base + "3/clip.wav"));
         app = new Main();
         app.setPosterList(posters);
         AppSettings settings = new AppSettings(true);
@@ -87,7 +91,7 @@ public class FairTest {
         loadingText = onFair(() -> ((BitmapText) app.getGuiNode().getChild(0)).getText());
         robot = new Robot();
         robot.setAutoDelay(50);
-        waitFor(() -> app.getRootNode().getChild("a2") != null);
+        waitFor(() -> ((BitmapText) app.getGuiNode().getChild(0)).getText().isEmpty());
     }
 
     /** Runs the task on the render thread, as the program's own enqueued tasks run. */
@@ -121,9 +125,9 @@ public class FairTest {
 
     @Test
     void job6RoomAndOnePosterEachAfterLoading() throws Exception {
-        assertEquals("LOADING 2 FILES FROM DATABASE ...", loadingText);
+        assertEquals("LOADING 3 FILES FROM DATABASE ...", loadingText);
         assertEquals("", onFair(() -> ((BitmapText) app.getGuiNode().getChild(0)).getText()));
-        // Two posters keep the room at its smallest half-width, 36.
+        // Three posters keep the room at its smallest half-width, 36.
         assertEquals(36f, onFair(() -> ((BoundingBox) app.getRootNode().getChild("Floor").getWorldBound()).getXExtent()));
         for (int i = 0; i < 2; i++) {
             int id = i + 1;
