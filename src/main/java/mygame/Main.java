@@ -14,7 +14,6 @@ import com.jme3.font.BitmapText;
 import com.jme3.input.KeyInput;
 import com.jme3.input.controls.ActionListener;
 import com.jme3.input.controls.KeyTrigger;
-import com.jme3.input.controls.Trigger;
 import com.jme3.material.Material;
 import com.jme3.material.RenderState;
 import com.jme3.math.ColorRGBA;
@@ -445,20 +444,20 @@ public class Main extends SimpleApplication implements ActionListener {
     }
     
     private void setUpKeys() {
-        inputManager.addMapping("Left", new Trigger[]{new KeyTrigger(KeyInput.KEY_A)});
-        inputManager.addMapping("Right", new Trigger[]{new KeyTrigger(KeyInput.KEY_D)});
-        inputManager.addMapping("Up", new Trigger[]{new KeyTrigger(KeyInput.KEY_W)});
-        inputManager.addMapping("Down", new Trigger[]{new KeyTrigger(KeyInput.KEY_S)});
-        inputManager.addMapping("Jump", new Trigger[]{new KeyTrigger(KeyInput.KEY_SPACE)});
-        inputManager.addMapping("Play", new Trigger[]{new KeyTrigger(KeyInput.KEY_RETURN)});
-        inputManager.addMapping("Refresh", new Trigger[]{new KeyTrigger(KeyInput.KEY_R)});
-        inputManager.addListener(this, new String[]{"Left"});
-        inputManager.addListener(this, new String[]{"Right"});
-        inputManager.addListener(this, new String[]{"Up"});
-        inputManager.addListener(this, new String[]{"Down"});
-        inputManager.addListener(this, new String[]{"Jump"});
-        inputManager.addListener(this, new String[]{"Play"});
-        inputManager.addListener(this, new String[]{"Refresh"});
+        inputManager.addMapping("Left", new KeyTrigger(KeyInput.KEY_A));
+        inputManager.addMapping("Right", new KeyTrigger(KeyInput.KEY_D));
+        inputManager.addMapping("Up", new KeyTrigger(KeyInput.KEY_W));
+        inputManager.addMapping("Down", new KeyTrigger(KeyInput.KEY_S));
+        inputManager.addMapping("Jump", new KeyTrigger(KeyInput.KEY_SPACE));
+        inputManager.addMapping("Play", new KeyTrigger(KeyInput.KEY_RETURN));
+        inputManager.addMapping("Refresh", new KeyTrigger(KeyInput.KEY_R));
+        inputManager.addListener(this, "Left");
+        inputManager.addListener(this, "Right");
+        inputManager.addListener(this, "Up");
+        inputManager.addListener(this, "Down");
+        inputManager.addListener(this, "Jump");
+        inputManager.addListener(this, "Play");
+        inputManager.addListener(this, "Refresh");
     }
     
     
