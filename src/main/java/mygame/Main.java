@@ -70,11 +70,11 @@ public class Main extends SimpleApplication implements ActionListener {
     public static void main(String[] args){
         Main app = new Main();
         Code c = new Code();
-        VirtualFairApp vf2 = new VirtualFairApp(c);
-        vf2.setModal(true);
+        VirtualFairApp dialog = new VirtualFairApp(c);
+        dialog.setModal(true);
         // The dialog is modal, so this call blocks until it is disposed. Only then is the code
         // read from c.
-        vf2.setVisible(true);
+        dialog.setVisible(true);
         String usercode = c.get();
         String output = getUrlContents(PORTAL+"/rest.php?code="+usercode);
         // An empty response starts no game and main returns. getUrlContents also returns empty,
@@ -168,8 +168,8 @@ public class Main extends SimpleApplication implements ActionListener {
 
         // Sphere of radius 4 as the player body, stepping up to 0.5 units. It starts at y 3 and is
         // pushed up out of the floor.
-        SphereCollisionShape capsuleShape = new SphereCollisionShape(4);
-        player = new CharacterControl(capsuleShape, 0.5f);
+        SphereCollisionShape sphereShape = new SphereCollisionShape(4);
+        player = new CharacterControl(sphereShape, 0.5f);
         bulletAppState.getPhysicsSpace().add(player);
         player.setGravity(30f);
         player.setPhysicsLocation(new Vector3f(0, 3, 0));
@@ -188,11 +188,11 @@ public class Main extends SimpleApplication implements ActionListener {
         Box f = new Box(worldWidth, 1, worldWidth);
         Geometry floor = new Geometry("Floor", f);
         Material matFloor = new Material(assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
-        Texture path = assetManager.loadTexture("Textures/floor.png");
-        path.setWrap(Texture.WrapMode.Repeat);
+        Texture floorTex = assetManager.loadTexture("Textures/floor.png");
+        floorTex.setWrap(Texture.WrapMode.Repeat);
         // Repeats the texture worldWidth/2 times per axis, so 36 gives 18 tiles along each side.
         floor.getMesh().scaleTextureCoordinates(new Vector2f(worldWidth/2, worldWidth/2));
-        matFloor.setTexture("ColorMap", path);
+        matFloor.setTexture("ColorMap", floorTex);
         floor.setMaterial(matFloor);
         // Box half-height 1 shifted by -0.1, so the walking surface is at y 0.9.
         floor.setLocalTranslation(0, -0.1f, 0);
@@ -202,13 +202,13 @@ public class Main extends SimpleApplication implements ActionListener {
     }
     
     public void initCeiling(){
-        Box f = new Box(worldWidth, 1, worldWidth);
-        Geometry ceil = new Geometry("Ceiling", f);
+        Box c = new Box(worldWidth, 1, worldWidth);
+        Geometry ceil = new Geometry("Ceiling", c);
         Material matCeil = new Material(assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
-        Texture path = assetManager.loadTexture("Textures/trans.png");
-        path.setWrap(Texture.WrapMode.Repeat);
+        Texture ceilTex = assetManager.loadTexture("Textures/trans.png");
+        ceilTex.setWrap(Texture.WrapMode.Repeat);
         ceil.getMesh().scaleTextureCoordinates(new Vector2f(worldWidth/2, worldWidth/2));
-        matCeil.setTexture("ColorMap", path);
+        matCeil.setTexture("ColorMap", ceilTex);
         // Alpha blending plus the Transparent bucket let the sky show through where trans.png is
         // see-through. The static body still stops the player rising past y 12.
         matCeil.getAdditionalRenderState().setBlendMode(RenderState.BlendMode.Alpha);
@@ -239,7 +239,7 @@ public class Main extends SimpleApplication implements ActionListener {
         fTex.setWrap(Texture.WrapMode.Repeat);
         fMat.setTexture("ColorMap", fTex);
         // Quarter turn about Y so Fence3 and Fence4 run along Z and close the square.
-        Quaternion ROLL090 = new Quaternion().fromAngleAxis(FastMath.PI/2, new Vector3f(0,1,0));
+        Quaternion quarterTurn = new Quaternion().fromAngleAxis(FastMath.PI/2, new Vector3f(0,1,0));
 
         Geometry fGeom = new Geometry("Fence1", boxMesh);
         // boxMesh is shared by all four fences, so this one scaling changes the texture repeat on
@@ -256,13 +256,13 @@ public class Main extends SimpleApplication implements ActionListener {
 
         fGeom = new Geometry("Fence3", boxMesh);
         fGeom.setMaterial(fMat);
-        fGeom.setLocalRotation(ROLL090);
+        fGeom.setLocalRotation(quarterTurn);
         fGeom.setLocalTranslation(worldWidth, 3, 0);
         fencesLow.attachChild(fGeom);
         
         fGeom = new Geometry("Fence4", boxMesh);
         fGeom.setMaterial(fMat);
-        fGeom.setLocalRotation(ROLL090);
+        fGeom.setLocalRotation(quarterTurn);
         fGeom.setLocalTranslation(-worldWidth, 3, 0);
         fencesLow.attachChild(fGeom);
         
@@ -348,14 +348,14 @@ public class Main extends SimpleApplication implements ActionListener {
         audioNode.attachChild(audioSource);        
         
         assetManager.registerLocator(slidePath, UrlLocator.class);
-        Node tmp = new Node("s"+id);
+        Node posterNode = new Node("s"+id);
         
         Box boxMesh = new Box(6, 4, 0.1f);
         Geometry boxGeo = new Geometry("s"+id, boxMesh);
         Material boxMat = new Material(assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
-        Texture monkeyTex = assetManager.loadTexture(slideFile);
+        Texture slideTex = assetManager.loadTexture(slideFile);
         assetManager.unregisterLocator(slidePath, UrlLocator.class);
-        boxMat.setTexture("ColorMap", monkeyTex);
+        boxMat.setTexture("ColorMap", slideTex);
         boxGeo.setMaterial(boxMat);
         
         Box leftB = new Box(0.5f, 4.5f, 0.25f);
@@ -369,7 +369,7 @@ public class Main extends SimpleApplication implements ActionListener {
         leftMat.setTexture("ColorMap", stoneTex);
         leftGeo.setMaterial(leftMat);
         leftGeo.setLocalTranslation(-6.5f, 0, 0);
-        tmp.attachChild(leftGeo);
+        posterNode.attachChild(leftGeo);
 
         Box rightB = new Box(0.5f, 4.5f, 0.25f);
         Geometry rightGeo = new Geometry("no", rightB);
@@ -378,19 +378,19 @@ public class Main extends SimpleApplication implements ActionListener {
         rightMat.setTexture("ColorMap", stoneTex);
         rightGeo.setMaterial(rightMat);
         rightGeo.setLocalTranslation(6.5f, 0, 0);
-        tmp.attachChild(rightGeo);
+        posterNode.attachChild(rightGeo);
         
         // Random yaw of 0 to 179 whole degrees about Y.
         int r = (int) (Math.random()*180);
-        Quaternion ROLLR = new Quaternion().fromAngleAxis(FastMath.PI*r/180, new Vector3f(0,1,0));
-        tmp.attachChild(boxGeo);
-        tmp.setLocalTranslation(location);
-        tmp.setLocalRotation(ROLLR);
+        Quaternion randomYaw = new Quaternion().fromAngleAxis(FastMath.PI*r/180, new Vector3f(0,1,0));
+        posterNode.attachChild(boxGeo);
+        posterNode.setLocalTranslation(location);
+        posterNode.setLocalRotation(randomYaw);
         // Added after all three boxes are attached, because the mass-0 body builds its static
         // shape from the node's children at this point.
-        tmp.addControl(new RigidBodyControl(0));
-        bulletAppState.getPhysicsSpace().add(tmp);
-        slideNode.attachChild(tmp);
+        posterNode.addControl(new RigidBodyControl(0));
+        bulletAppState.getPhysicsSpace().add(posterNode);
+        slideNode.attachChild(posterNode);
     }    
     
     private Vector3f getRandomFreeLocation(){
@@ -485,10 +485,10 @@ public class Main extends SimpleApplication implements ActionListener {
                 break;
             case "Play":
                 // stop
-                List<Spatial> tmp = audioNode.getChildren();
-                for(int i=0; i<tmp.size(); i++){
-                    AudioNode tmp_a = (AudioNode) tmp.get(i);
-                    tmp_a.stop();
+                List<Spatial> clips = audioNode.getChildren();
+                for(int i=0; i<clips.size(); i++){
+                    AudioNode clip = (AudioNode) clips.get(i);
+                    clip.stop();
                 }
                 // play
                 AudioNode a = getNearestAudioNode();
@@ -552,10 +552,10 @@ public class Main extends SimpleApplication implements ActionListener {
     @Override
     public void destroy(){
         // stop audio nodes first
-        List<Spatial> tmp = audioNode.getChildren();
-        for(int i=0; i<tmp.size(); i++){
-            AudioNode tmp_a = (AudioNode) tmp.get(i);
-            tmp_a.stop();
+        List<Spatial> clips = audioNode.getChildren();
+        for(int i=0; i<clips.size(); i++){
+            AudioNode clip = (AudioNode) clips.get(i);
+            clip.stop();
         }
         rootNode.detachAllChildren();
         getContext().destroy(true);
