@@ -239,7 +239,7 @@ public class Main extends SimpleApplication implements ActionListener {
         fTex.setWrap(Texture.WrapMode.Repeat);
         fMat.setTexture("ColorMap", fTex);
         // Quarter turn about Y so Fence3 and Fence4 run along Z and close the square.
-        Quaternion quarterTurn = new Quaternion().fromAngleAxis(FastMath.PI/2, new Vector3f(0,1,0));
+        Quaternion quarterTurn = new Quaternion().fromAngleAxis(FastMath.HALF_PI, Vector3f.UNIT_Y);
 
         Geometry fGeom = new Geometry("Fence1", boxMesh);
         // boxMesh is shared by all four fences, so this one scaling changes the texture repeat on
@@ -284,8 +284,7 @@ public class Main extends SimpleApplication implements ActionListener {
         try{
             int num = poster.size();
             numSlides = num;
-            double numF = (double) num;
-            worldWidth = Math.round(Math.sqrt(numF)*12);
+            worldWidth = Math.round(Math.sqrt(num)*12);
             if(worldWidth<36){
                 worldWidth = 36;
             }
@@ -303,8 +302,7 @@ public class Main extends SimpleApplication implements ActionListener {
         bulletAppState.getPhysicsSpace().removeAll(slideNode);
         slideNode.detachAllChildren();
         audioNode.detachAllChildren();
-        int i = 0;
-        for(; i<poster.size(); i++){
+        for(int i = 0; i<poster.size(); i++){
             try{
                 int id = poster.get(i).getID();
                 String slide = poster.get(i).getSlide();
@@ -382,7 +380,7 @@ public class Main extends SimpleApplication implements ActionListener {
         
         // Random yaw of 0 to 179 whole degrees about Y.
         int r = (int) (Math.random()*180);
-        Quaternion randomYaw = new Quaternion().fromAngleAxis(FastMath.PI*r/180, new Vector3f(0,1,0));
+        Quaternion randomYaw = new Quaternion().fromAngleAxis(FastMath.PI*r/180, Vector3f.UNIT_Y);
         posterNode.attachChild(boxGeo);
         posterNode.setLocalTranslation(location);
         posterNode.setLocalRotation(randomYaw);
@@ -435,10 +433,7 @@ public class Main extends SimpleApplication implements ActionListener {
         slideNode.collideWith(ray, results);
         if(results.size()>0){
             CollisionResult closest = results.getClosestCollision();
-            String s = closest.getGeometry().getName();
-            s = s.substring(1);
-            s = "a" + s;
-            a = (AudioNode) audioNode.getChild(s);
+            a = (AudioNode) audioNode.getChild("a" + closest.getGeometry().getName().substring(1));
         }
         return a;
     }
